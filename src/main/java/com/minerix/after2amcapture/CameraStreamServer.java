@@ -236,6 +236,8 @@ final class CameraStreamServer {
             }
             previous = client;
             session = new ClientSession(socket);
+            // Queued before the session becomes the client, so no other packet overtakes the hello.
+            enqueueInitialState(session);
             client = session;
             cameraControlRequested = false;
         }
@@ -244,7 +246,6 @@ final class CameraStreamServer {
             previous.stop();
         }
         session.start();
-        enqueueInitialState(session);
         publish(State.CONNECTED, "Viewfinder connected");
     }
 

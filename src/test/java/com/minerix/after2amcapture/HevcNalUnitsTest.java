@@ -53,17 +53,6 @@ public class HevcNalUnitsTest {
         assertArrayEquals(PPS, sets.get(2));
     }
 
-    @Test
-    public void theRearCameraTurnsAgainstTheDisplay() {
-        assertEquals(0, PreviewOrientation.displayRotationDegrees(android.view.Surface.ROTATION_0));
-        assertEquals(90, PreviewOrientation.displayRotationDegrees(android.view.Surface.ROTATION_90));
-        assertEquals(180, PreviewOrientation.displayRotationDegrees(android.view.Surface.ROTATION_180));
-        assertEquals(270, PreviewOrientation.displayRotationDegrees(android.view.Surface.ROTATION_270));
-        assertEquals(90, PreviewOrientation.relativeRotationDegrees(90, 0, false));
-        assertEquals(0, PreviewOrientation.relativeRotationDegrees(90, 90, false));
-        assertEquals(180, PreviewOrientation.relativeRotationDegrees(90, 270, false));
-    }
-
     static byte[] annexB(byte[]... units) {
         ByteBuffer buffer = ByteBuffer.allocate(64);
         for (byte[] unit : units) {

@@ -245,8 +245,10 @@ final class CameraStreamServer {
         if (previous != null) {
             previous.stop();
         }
-        session.start();
+        // Published before the session's threads start, so a viewer that leaves at once is
+        // reported after it connected.
         publish(State.CONNECTED, "Viewfinder connected");
+        session.start();
     }
 
     private void enqueueInitialState(ClientSession session) {

@@ -81,6 +81,20 @@ public class CameraStreamServerTest {
     }
 
     @Test
+    public void aViewerJoiningWhileFramesAreSentGetsTheHelloFirst() throws Exception {
+        Thread sender = new Thread(() -> {
+            while (!states.contains(CameraStreamServer.State.CONNECTED)) {
+                server.sendVideoFrame(new byte[]{9}, 5L, false);
+            }
+        });
+        sender.start();
+        try (Viewer viewer = new Viewer("127.0.0.1", port)) {
+            assertEquals(1, viewer.read().kind);
+        }
+        sender.join();
+    }
+
+    @Test
     public void aSecondViewerReplacesTheFirst() throws Exception {
         try (Viewer first = new Viewer("127.0.0.1", port)) {
             assertEquals(1, first.read().kind);
@@ -103,7 +117,7 @@ public class CameraStreamServerTest {
         while (states.size() < 3) {
             Thread.sleep(5);
         }
-        assertTrue(states.contains(CameraStreamServer.State.CONNECTED));
-        assertEquals(2, states.stream().filter(state -> state == CameraStreamServer.State.ADVERTISING).count());
+        assertEquals(List.of(CameraStreamServer.State.ADVERTISING, CameraStreamServer.State.CONNECTED,
+                CameraStreamServer.State.ADVERTISING), states);
     }
 }

@@ -44,9 +44,15 @@ final class HevcEncoder {
         format.setInteger(MediaFormat.KEY_FRAME_RATE, framesPerSecond);
         format.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 1);
         format.setInteger(MediaFormat.KEY_PRIORITY, 0);
-        codec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
-        inputSurface = codec.createInputSurface();
-        codec.start();
+        try {
+            codec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
+            inputSurface = codec.createInputSurface();
+            codec.start();
+        } catch (RuntimeException error) {
+            // No encoder is returned to stop, so the codec is released here.
+            codec.release();
+            throw error;
+        }
         drainThread = new Thread(this::drain, "After2AM HEVC drain");
         drainThread.start();
     }

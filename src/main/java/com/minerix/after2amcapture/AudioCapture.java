@@ -484,10 +484,11 @@ final class AudioCapture {
                 int deviceChannelCount,
                 boolean preferredUsbInput
         ) {
+            // An unknown USB count starts as mono, but is not fixed: the content decides below.
             int fixedChannelCount = effectiveChannelCount(
                     inputChannelCount,
                     deviceChannelCount,
-                    preferredUsbInput
+                    false
             );
             if (fixedChannelCount == MONO_CHANNEL_COUNT) {
                 channelCount = MONO_CHANNEL_COUNT;

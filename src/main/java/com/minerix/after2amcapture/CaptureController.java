@@ -1244,7 +1244,7 @@ final class CaptureController implements
      * before its first decodable frame.
      */
     @Override
-    public void onEncodedFrame(byte[] payload, long presentationTimeUs, boolean keyFrame) {
+    public void onEncodedFrame(byte[] payload, long presentationTimeNs, boolean keyFrame) {
         if (!broadcasting) {
             return;
         }
@@ -1252,7 +1252,7 @@ final class CaptureController implements
         if (keyFrame && configuration != null) {
             streamServer.updateVideoConfiguration(configuration);
         }
-        streamServer.sendVideoFrame(payload, presentationTimeUs, keyFrame);
+        streamServer.sendVideoFrame(payload, presentationTimeNs, keyFrame);
     }
 
     @Override
@@ -1285,9 +1285,9 @@ final class CaptureController implements
     }
 
     @Override
-    public void onAudioFrame(byte[] payload, long presentationTimeUs) {
+    public void onAudioFrame(byte[] payload, long presentationTimeNs) {
         if (broadcasting) {
-            streamServer.sendAudioFrame(payload, presentationTimeUs);
+            streamServer.sendAudioFrame(payload, presentationTimeNs);
         }
     }
 
@@ -1322,8 +1322,8 @@ final class CaptureController implements
     @Override
     public void onStatusChanged(
             Double batteryLevel,
-            String powerState,
-            double[] adaptiveElectronicIS
+            String batteryState,
+            double[] attitudeQuaternion
     ) {
         if (!broadcasting) {
             return;
@@ -1331,8 +1331,8 @@ final class CaptureController implements
         try {
             streamServer.updateDeviceStatus(After2AMWire.deviceStatus(
                     batteryLevel,
-                    powerState,
-                    adaptiveElectronicIS,
+                    batteryState,
+                    attitudeQuaternion,
                     audioCaptureState,
                     audioInputName
             ));

@@ -122,9 +122,9 @@ final class DeviceTelemetry implements SensorEventListener {
         String state = "unknown";
         if (battery != null) {
             int charge = battery.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
-            int charge_scale = battery.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
-            if (charge >= 0 && charge_scale > 0) {
-                level = Math.min(1.0, Math.max(0.0, charge / (double) charge_scale));
+            int scale = battery.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
+            if (charge >= 0 && scale > 0) {
+                level = Math.min(1.0, Math.max(0.0, charge / (double) scale));
             }
             int status = battery.getIntExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_UNKNOWN);
             if (status == BatteryManager.BATTERY_STATUS_FULL) {

@@ -119,19 +119,19 @@ final class CameraStreamServer {
     }
 
     void updateVideoConfiguration(byte[] payload) {
-        updateCachedAndSend((byte) 2, payload, Cache.VIDEO);
+        updateCachedAndSend(After2AMWire.VIDEO_CONFIGURATION, payload, Cache.VIDEO);
     }
 
     void updateVideoOrientation(byte[] payload) {
-        updateCachedAndSend((byte) 5, payload, Cache.ORIENTATION);
+        updateCachedAndSend(After2AMWire.VIDEO_ORIENTATION, payload, Cache.ORIENTATION);
     }
 
     void updateAudioConfiguration(byte[] payload) {
-        updateCachedAndSend((byte) 6, payload, Cache.AUDIO);
+        updateCachedAndSend(After2AMWire.AUDIO_CONFIGURATION, payload, Cache.AUDIO);
     }
 
     void updateDeviceStatus(byte[] payload) {
-        updateCachedAndSend((byte) 4, payload, Cache.STATUS);
+        updateCachedAndSend(After2AMWire.STATUS, payload, Cache.STATUS);
     }
 
     void updateCameraControlStatus(byte[] payload) {
@@ -142,7 +142,7 @@ final class CameraStreamServer {
             notify = cameraControlRequested;
         }
         if (notify) {
-            enqueue(wire.packet((byte) 8, (short) 0, 0L, copy));
+            enqueue(wire.packet(After2AMWire.CAMERA_CONTROL_STATUS, (short) 0, 0L, copy));
         }
     }
 
@@ -151,8 +151,8 @@ final class CameraStreamServer {
             return;
         }
         enqueue(wire.packet(
-                (byte) 3,
-                keyFrame ? (short) 1 : (short) 0,
+                After2AMWire.VIDEO_FRAME,
+                keyFrame ? After2AMWire.KEY_FRAME : (short) 0,
                 presentationTimeNs,
                 payload
         ));
@@ -162,7 +162,7 @@ final class CameraStreamServer {
         if (!hasClient()) {
             return;
         }
-        enqueue(wire.packet((byte) 7, (short) 0, presentationTimeNs, payload));
+        enqueue(wire.packet(After2AMWire.AUDIO_FRAME, (short) 0, presentationTimeNs, payload));
     }
 
     private void registerService(String serviceName, int port) {
@@ -253,11 +253,11 @@ final class CameraStreamServer {
 
     private void enqueueInitialState(ClientSession session) {
         synchronized (lock) {
-            enqueueIfPresent(session, (byte) 1, helloPayload);
-            enqueueIfPresent(session, (byte) 5, orientationPayload);
-            enqueueIfPresent(session, (byte) 4, statusPayload);
-            enqueueIfPresent(session, (byte) 2, videoConfigurationPayload);
-            enqueueIfPresent(session, (byte) 6, audioConfigurationPayload);
+            enqueueIfPresent(session, After2AMWire.HELLO, helloPayload);
+            enqueueIfPresent(session, After2AMWire.VIDEO_ORIENTATION, orientationPayload);
+            enqueueIfPresent(session, After2AMWire.STATUS, statusPayload);
+            enqueueIfPresent(session, After2AMWire.VIDEO_CONFIGURATION, videoConfigurationPayload);
+            enqueueIfPresent(session, After2AMWire.AUDIO_CONFIGURATION, audioConfigurationPayload);
         }
     }
 
@@ -426,12 +426,12 @@ final class CameraStreamServer {
                     int payloadLength = input.readInt();
                     input.readLong();
                     input.readInt();
-                    if (magic != 1093812557 || version < 1 || version > 2 ||
-                            payloadLength < 0 || payloadLength > 67108864) {
+                    if (magic != After2AMWire.MAGIC || version < 1 || version > After2AMWire.VERSION ||
+                            payloadLength < 0 || payloadLength > After2AMWire.MAXIMUM_PAYLOAD_SIZE) {
                         throw new IOException("Invalid camera control packet.");
                     }
                     byte[] payload = readPayload(input, payloadLength);
-                    if (type == 9) {
+                    if (type == After2AMWire.CAMERA_CONTROL_COMMAND) {
                         synchronized (lock) {
                             cameraControlRequested = true;
                         }

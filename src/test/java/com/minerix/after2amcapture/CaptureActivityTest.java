@@ -21,8 +21,8 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowMediaCodecList;
 
-/** One test a job (../shared/PLAN.md), run from the app's launcher activity on the stand-in phone. */
-public class CaptureJobsTest extends OnThePhone {
+/** One test for each thing the app does, run from the app's launcher activity on the stand-in phone. */
+public class CaptureActivityTest extends OnThePhone {
     @Test
     public void openingTheAppAsksForAccessAndShowsTheReadyCamera() throws Exception {
         open(false);

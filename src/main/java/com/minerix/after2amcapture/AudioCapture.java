@@ -396,7 +396,7 @@ final class AudioCapture {
 
     static long frameCountForBytes(int byteCount, int channelCount) {
         // For example, 3840 bytes of stereo is 960 frames.
-        return (long) byteCount / (channelCount * BYTES_PER_SAMPLE);
+        return byteCount / (channelCount * BYTES_PER_SAMPLE);
     }
 
     /**

@@ -12,6 +12,7 @@ package com.minerix.after2amcapture.stubs;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.ImageFormat;
 import android.graphics.Rect;
@@ -63,7 +64,7 @@ import org.robolectric.shadows.StreamConfigurationMapBuilder;
 import static org.robolectric.Shadows.shadowOf;
 
 public final class Phone {
-    public static final String SERVICE_TYPE = "_after2am-camera._tcp.";
+    private static final String SERVICE_TYPE = "_after2am-camera._tcp.";
 
     public final ActivityController<? extends Activity> controller;
     public final Activity activity;
@@ -212,10 +213,15 @@ public final class Phone {
 
     /** The NSD service the app advertises under the name on screen, or null. */
     public NsdServiceInfo advertisedService(String name) {
+        return advertisedService(activity, name);
+    }
+
+    /** The NSD service registered through the context's NsdManager under the name, or null. */
+    public static NsdServiceInfo advertisedService(Context context, String name) {
         NsdServiceInfo query = new NsdServiceInfo();
         query.setServiceName(name);
         query.setServiceType(SERVICE_TYPE);
-        NsdManager nsd = activity.getSystemService(NsdManager.class);
+        NsdManager nsd = context.getSystemService(NsdManager.class);
         NsdManager.RegistrationListener listener = shadowOf(nsd).getRegistrationListener(query);
         return listener == null ? null : shadowOf(nsd).getRegisteredServiceInfo(listener);
     }

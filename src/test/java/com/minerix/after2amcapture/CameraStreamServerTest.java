@@ -3,10 +3,7 @@ package com.minerix.after2amcapture;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.net.nsd.NsdManager;
-import android.net.nsd.NsdServiceInfo;
 import com.minerix.after2amcapture.stubs.Phone;
 import com.minerix.after2amcapture.stubs.Viewer;
 import java.io.IOException;
@@ -41,11 +38,7 @@ public class CameraStreamServerTest {
     @Before
     public void advertise() throws Exception {
         server.start("Camera", bytes("hello"));
-        NsdServiceInfo query = new NsdServiceInfo();
-        query.setServiceName("Camera");
-        query.setServiceType(Phone.SERVICE_TYPE);
-        NsdManager nsd = RuntimeEnvironment.getApplication().getSystemService(NsdManager.class);
-        port = shadowOf(nsd).getRegisteredServiceInfo(shadowOf(nsd).getRegistrationListener(query)).getPort();
+        port = Phone.advertisedService(RuntimeEnvironment.getApplication(), "Camera").getPort();
     }
 
     @After
